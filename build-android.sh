@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven: unpacks the AARs and compiles all resources with aapt into the APK and R classes
-# that Robolectric and javac read.
+# Run by Maven: unpacks the AARs and runs aapt for the APK and R classes.
 set -e
 [ -d node_modules ] || npm ci
 cap=node_modules/@capacitor/android/capacitor/src/main

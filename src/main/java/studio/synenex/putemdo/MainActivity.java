@@ -64,9 +64,8 @@ public class MainActivity extends BridgeActivity {
             }
         }
 
-        // Written before the user answers and even when nothing was missing, so on any later
-        // launch a denied permission with no rationale counts as permanently denied.
-        prefs.edit().putInt(KEY_ASKED_VERSION, PERM_VERSION).apply();
+        // Stored here when nothing is asked, else once answered: a dismissed prompt is asked again.
+        if (toRequest.isEmpty()) prefs.edit().putInt(KEY_ASKED_VERSION, PERM_VERSION).apply();
 
         // One permanently denied permission shows the dialog and skips requesting the others on
         // this launch.
@@ -81,6 +80,9 @@ public class MainActivity extends BridgeActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != PERMISSIONS_REQUEST_CODE) return;
+        if (grantResults.length > 0) {
+            getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY_ASKED_VERSION, PERM_VERSION).apply();
+        }
 
         for (int i = 0; i < permissions.length; i++) {
             // Denied without rationale right after asking means "don't ask again"; return so only

@@ -51,11 +51,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchAsksOnlyForMissingOnesAndAlwaysStoresTheVersion() {
+    public void launchAsksOnlyForMissingOnesAndStoresTheVersion() {
         shadowOf(app).grantPermissions(RECORD_AUDIO);
         assertArrayEquals(new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, requested(launch()));
 
-        app.getSharedPreferences("putemdo_prefs", 0).edit().clear().commit();
         shadowOf(app).grantPermissions(ALL);
         assertNull(shadowOf(launch()).getLastRequestedPermission());
         assertEquals(2, app.getSharedPreferences("putemdo_prefs", 0).getInt("perm_asked_version", 0));
@@ -63,8 +62,10 @@ public class MainActivityTest {
 
     @Test
     public void laterLaunchShowsDialogForDontAskAgainAndAsksAgainWithRationale() {
-        launch();
+        launch().onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertArrayEquals(ALL, requested(launch()));
         rationale(true, ALL);
+        launch().onRequestPermissionsResult(100, ALL, DENIED);
         assertArrayEquals(ALL, requested(launch()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
